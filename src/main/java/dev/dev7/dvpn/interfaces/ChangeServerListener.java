@@ -1,0 +1,5 @@
+package dev.dev7.dvpn.interfaces;
+
+public interface ChangeServerListener {
+    void onServerChanged();
+}
