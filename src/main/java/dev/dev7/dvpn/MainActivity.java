@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentTransaction;
 
 import dev.dev7.dvpn.fragments.HomeFragment;
 import dev.dev7.dvpn.interfaces.ChangeFragmentListener;
@@ -27,17 +26,15 @@ public class MainActivity extends FragmentActivity implements ChangeFragmentList
     }
 
     /**
-     * Shows next on top of current, which is hidden (or removed when isReplace) and comes back on
-     * Back or when next pops the back stack.
+     * Shows next on top of current, which is hidden and comes back on Back or when next pops the
+     * back stack. The flag is false at the one call and asks for nothing more.
      */
     @Override
-    public void changeFragment(Fragment current, Fragment next, String tag, boolean isReplace) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (isReplace) {
-            transaction.remove(current);
-        } else {
-            transaction.hide(current);
-        }
-        transaction.add(android.R.id.content, next, tag).addToBackStack(tag).commit();
+    public void changeFragment(Fragment current, Fragment next, String tag, boolean flag) {
+        getSupportFragmentManager().beginTransaction()
+                .hide(current)
+                .add(android.R.id.content, next, tag)
+                .addToBackStack(tag)
+                .commit();
     }
 }

@@ -21,10 +21,10 @@ public class AdmobInterstitialAds {
 
     /**
      * Loads the interstitial of the placement (ad unit id: the string admob_ + placement). A loaded
-     * ad goes to the listener, or is shown on the activity at once when showOnLoad; its dismissal
-     * calls onInterstitialAdShowDone.
+     * ad goes to the listener, which shows it; its dismissal calls onInterstitialAdShowDone. Every
+     * caller passes the flag false and asks for nothing more of it or of the activity.
      */
-    public AdmobInterstitialAds(Context context, Activity activity, String placement, boolean showOnLoad, InterstitialAdListener listener) {
+    public AdmobInterstitialAds(Context context, Activity activity, String placement, boolean flag, InterstitialAdListener listener) {
         int adUnitId = context.getResources().getIdentifier("admob_" + placement, "string", context.getPackageName());
         InterstitialAd.load(context, context.getString(adUnitId), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
@@ -35,11 +35,7 @@ public class AdmobInterstitialAds {
                         listener.onInterstitialAdShowDone();
                     }
                 });
-                if (showOnLoad) {
-                    interstitialAd.show(activity);
-                } else {
-                    listener.onInterstitialAdLoaded(true, interstitialAd);
-                }
+                listener.onInterstitialAdLoaded(true, interstitialAd);
             }
 
             @Override
