@@ -140,12 +140,12 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        backGround = (ScrollView) HomeFragmentView.findViewById(R.id.fh_sv_background);
-        tvConnectionDuration = (TextView) HomeFragmentView.findViewById(R.id.fh_tv_connection_duration);
-        tvServerName = (TextView) HomeFragmentView.findViewById(R.id.fh_tv_server_name);
-        ivServerFlag = (ImageView) HomeFragmentView.findViewById(R.id.fh_iv_server_flag);
-        btnConnection = (TextView) HomeFragmentView.findViewById(R.id.fh_tv_connection);
-        ivBirdStatus = (ImageView) HomeFragmentView.findViewById(R.id.fh_iv_bird_status);
+        backGround = HomeFragmentView.findViewById(R.id.fh_sv_background);
+        tvConnectionDuration = HomeFragmentView.findViewById(R.id.fh_tv_connection_duration);
+        tvServerName = HomeFragmentView.findViewById(R.id.fh_tv_server_name);
+        ivServerFlag = HomeFragmentView.findViewById(R.id.fh_iv_server_flag);
+        btnConnection = HomeFragmentView.findViewById(R.id.fh_tv_connection);
+        ivBirdStatus = HomeFragmentView.findViewById(R.id.fh_iv_bird_status);
 
         // The switch matches the state enum by its constant names. Any other value leaves the
         // fragment in whatever state it last had.
