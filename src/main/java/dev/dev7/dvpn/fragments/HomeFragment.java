@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
      */
     public static int LAST_VPN_CONNECTION_STATE = VPN_DISCONNECTED;
     public static boolean isUserConnectedSuccessfully = false;
-    private View HomeFragmentView;
+    private View homeFragmentView;
     private ScrollView backGround;
     private TextView tvConnectionDuration;
     private TextView tvServerName;
@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        HomeFragmentView = inflater.inflate(R.layout.fragment_home, container, false);
+        homeFragmentView = inflater.inflate(R.layout.fragment_home, container, false);
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set and FLAG_TRANSLUCENT_STATUS cleared, or
         // setStatusBarColor has no visible effect.
         Window window = requireActivity().getWindow();
@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(getResources().getColor(R.color.cello_grey));
 
-        return HomeFragmentView;
+        return homeFragmentView;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment {
         // The host activity must implement ChangeFragmentListener, or this cast throws.
         changeFragmentListener = (ChangeFragmentListener) requireActivity();
 
-        HomeFragmentView.findViewById(R.id.fh_ib_share).setOnClickListener(view -> {
+        homeFragmentView.findViewById(R.id.fh_ib_share).setOnClickListener(view -> {
             try {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -140,12 +140,12 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        backGround = HomeFragmentView.findViewById(R.id.fh_sv_background);
-        tvConnectionDuration = HomeFragmentView.findViewById(R.id.fh_tv_connection_duration);
-        tvServerName = HomeFragmentView.findViewById(R.id.fh_tv_server_name);
-        ivServerFlag = HomeFragmentView.findViewById(R.id.fh_iv_server_flag);
-        btnConnection = HomeFragmentView.findViewById(R.id.fh_tv_connection);
-        ivBirdStatus = HomeFragmentView.findViewById(R.id.fh_iv_bird_status);
+        backGround = homeFragmentView.findViewById(R.id.fh_sv_background);
+        tvConnectionDuration = homeFragmentView.findViewById(R.id.fh_tv_connection_duration);
+        tvServerName = homeFragmentView.findViewById(R.id.fh_tv_server_name);
+        ivServerFlag = homeFragmentView.findViewById(R.id.fh_iv_server_flag);
+        btnConnection = homeFragmentView.findViewById(R.id.fh_tv_connection);
+        ivBirdStatus = homeFragmentView.findViewById(R.id.fh_iv_bird_status);
 
         // The switch matches the state enum by its constant names. Any other value leaves the
         // fragment in whatever state it last had.
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
 
         // An interstitial is requested only when connected. Both the no-ad path and the
         // ad-dismissed path open the server list.
-        HomeFragmentView.findViewById(R.id.fh_ll_servers_list).setOnClickListener(view -> {
+        homeFragmentView.findViewById(R.id.fh_ll_servers_list).setOnClickListener(view -> {
             if (VPN_CONNECTION_STATE == VPN_CONNECTED) {
                 processDialog.show();
                 new AdmobInterstitialAds(requireContext(),
@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment {
         });
 
         processDialog = new ProcessDialog(requireActivity());
-        new CustomBanner(requireActivity(), HomeFragmentView.findViewById(R.id.fh_custom_banner_ads));
+        new CustomBanner(requireActivity(), homeFragmentView.findViewById(R.id.fh_custom_banner_ads));
         new GoogleReviewDialog(requireContext(), requireActivity());
 
         // The receiver takes "DURATION" and "STATE" extras from "CONNECTION_INFO" broadcasts.
