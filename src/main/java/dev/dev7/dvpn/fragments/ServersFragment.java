@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
+import dev.dev7.dvpn.R;
 import dev.dev7.dvpn.interfaces.ChangeServerListener;
 import dev.dev7.dvpn.utils.ServersUtils;
 
@@ -29,7 +30,7 @@ public class ServersFragment extends Fragment {
             titles.add(ServersUtils.SERVERS.optJSONObject(i).optString("vpn_server_en_title"));
         }
         ListView serversList = new ListView(requireContext());
-        serversList.setBackgroundColor(0xFFFFFFFF);
+        serversList.setBackgroundColor(getResources().getColor(R.color.white));
         serversList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, titles));
         // A pick becomes the selected server, the home screen hears of it, and the list closes.
         serversList.setOnItemClickListener((parent, view, position, id) -> {
